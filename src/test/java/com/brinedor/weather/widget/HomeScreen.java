@@ -28,10 +28,11 @@ public class HomeScreen {
         boolean mainAbsent = steps[0].equals("main-absent");
         Host host = new Host(System.getProperty("weather", "stubs/weather.json"), !mainAbsent).addWidget();
         show(host, 0, "add widget");
-        for (int i = mainAbsent ? 1 : 0; i < steps.length; i++) {
-            if (!steps[i].isEmpty()) {
-                host.step(steps[i]);
-                show(host, i + 1, steps[i]);
+        int n = 0;
+        for (String step : steps) {
+            if (!step.isEmpty() && !step.equals("main-absent")) {
+                host.step(step);
+                show(host, ++n, step);
             }
         }
     }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,7 +78,10 @@ public class Host {
                 app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
                 break;
             case "alarm":
-                shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation.send();
+                ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+                if (alarm != null) {
+                    alarm.operation.send();
+                }
                 break;
             case "install-main":
                 WeatherProvider.install(app, weatherFile);
