@@ -43,6 +43,17 @@ public class Host {
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
+
+        /** Android merges a partial update into the views it keeps and hands the host the result. */
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                RemoteViews kept = ReflectionHelpers.getField(
+                        ReflectionHelpers.<Map<Integer, ?>>getField(this, "widgetInfos").get(id), "lastRemoteViews");
+                kept.mergeRemoteViews(views);
+                updateAppWidget(id, kept);
+            }
+        }
     }
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +103,9 @@ public class Host {
                 break;
             case "wait":
                 Thread.sleep(Long.parseLong(parts[1]) * 1000);
+                break;
+            case "rotate":
+                widgets.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
                 break;
             case "remove":
                 widgetInfos.remove(widgetId);

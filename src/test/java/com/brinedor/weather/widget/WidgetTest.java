@@ -102,12 +102,15 @@ public class WidgetTest {
         Host host = new Host(file, true).addWidget();
         replace(file, "Lisbon", "Porto");
         host.step("tap:iv_refresh");
+        host.step("rotate");
         assertTrue(host.shows(R.id.progress));
         assertFalse(host.shows(R.id.iv_refresh));
         assertEquals("Porto", text(host, R.id.city));
         host.step("wait:6");
+        host.step("rotate");
         assertFalse(host.shows(R.id.progress));
         assertTrue(host.shows(R.id.iv_refresh));
+        assertEquals("Porto", text(host, R.id.city));
     }
 
     // Job 4; an empty path leaves the skin as it is
@@ -121,6 +124,8 @@ public class WidgetTest {
         assertEquals(96, skin.getWidth());
         assertEquals(0xFF1565C0, skin.getPixel(0, 0));
         assertNotEquals(0xFF1565C0, skin.getPixel(47, 0));
+        host.step("rotate");
+        assertEquals("Lisbon", text(host, R.id.city));
     }
 
     @Test
@@ -132,15 +137,17 @@ public class WidgetTest {
         assertNull(((ImageView) host.view().findViewById(R.id.widget_background)).getDrawable());
     }
 
-    // Jobs 5 and 6
+    // Jobs 5 and 6; clicks and data stay in the views Android keeps
     @Test
     public void tapsOpenTheMainAppOrItsStorePage() throws Exception {
         Host host = new Host(SAMPLE, true).addWidget();
+        host.step("rotate");
         host.step("tap:relativeLayout");
         assertEquals(MAIN_APP, host.lastActivity());
         host.step("tap:iv_setting");
         assertEquals(MAIN_APP, host.lastActivity());
         host.step("remove-main");
+        host.step("rotate");
         host.step("tap:relativeLayout");
         assertEquals(STORE, host.lastActivity());
     }
@@ -157,6 +164,8 @@ public class WidgetTest {
         assertEquals(MAIN_APP, host.lastActivity());
         assertEquals("Lisbon", text(host, R.id.city));
         host.step("remove-main");
+        host.step("rotate");
+        assertEquals("Lisbon", text(host, R.id.city));
         assertEquals(1, host.alarms());
         host.step("tap:iv_setting");
         assertEquals(STORE, host.lastActivity());

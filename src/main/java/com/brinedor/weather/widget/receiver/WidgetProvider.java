@@ -34,8 +34,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Every update below targets all widget instances through the ComponentName. Each updateAppWidget
- * call replaces the views that earlier calls pushed, so the last call made decides what shows.
+ * Every update below targets all widget instances of the ComponentName. Each is a partial update,
+ * merged into the views that earlier calls pushed.
  */
 public class WidgetProvider extends AppWidgetProvider {
     /**
@@ -108,7 +108,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         Log.e("TAG", "换肤完成");
 
     }
@@ -175,6 +175,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The Timer thread outlives this onReceive. After 5 s it restores the refresh icon,
         // whether or not the fetch has finished.
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -184,15 +185,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                        AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(timerTask, 5000L);
         // The spinner is pushed after the timer is armed; the timer's update replaces it 5000 ms
         // later.
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     public void updateWeatherWidget(Context context, int appWidgetId, WeatherSetModel setModel) {
@@ -298,7 +301,8 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -407,7 +411,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -425,7 +430,8 @@ public class WidgetProvider extends AppWidgetProvider {
                         .setAction("com.brinedor.weather.widget.deer.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
 
         EventLogger.log("点击设置按钮");
     }
@@ -449,7 +455,8 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -463,7 +470,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 new Intent(context, WeatherClientService.class)
                         .setAction("com.brinedor.weather.widget.deer.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(
+                AppWidgetManager.getInstance(context).getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
