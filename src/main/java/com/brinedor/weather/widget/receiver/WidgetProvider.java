@@ -71,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.brinedor.weather.widget.deer.ACTION_UPDATE_WEATHER":
                 // The -1 id goes unused, because updateWeatherWidget updates every instance by
                 // component.
-                updateWeatherWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWeatherWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
             case "com.brinedor.weather.widget.deer.CLICK_REFRESH": // 点击刷新
                 EventLogger.log("点击刷新按钮");
@@ -246,9 +246,9 @@ public class WidgetProvider extends AppWidgetProvider {
             String tempCStr = String.format(Locale.ENGLISH, "%d°", tempC);
             temp = BitmapUtils.renderText(context, tempCStr, FontUtils.getDefaultTypeface(), dimen, Color.WHITE);
         } else {
-            int tempC = (int) weatherModel.getCurrentTempFah();
-            String tempCStr = String.format(Locale.ENGLISH, "%d°", tempC);
-            temp = BitmapUtils.renderText(context, tempCStr, FontUtils.getDefaultTypeface(), dimen, Color.WHITE);
+            int tempF = (int) weatherModel.getCurrentTempFah();
+            String tempFStr = String.format(Locale.ENGLISH, "%d°", tempF);
+            temp = BitmapUtils.renderText(context, tempFStr, FontUtils.getDefaultTypeface(), dimen, Color.WHITE);
         }
 
         remoteViews.setImageViewBitmap(R.id.temp, temp);
@@ -283,21 +283,21 @@ public class WidgetProvider extends AppWidgetProvider {
                     continue;
                 }
 
-                RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(),
+                RemoteViews itemViews = new RemoteViews(context.getPackageName(),
                         R.layout.item);
 
                 if (weatherConfig.getTemperatureUnit() == 0) {
-                    remoteViews2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",
+                    itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",
                             (int) dailyInfo.getTempMax(), (int) dailyInfo.getTempMin()));
                 } else {
-                    remoteViews2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",
+                    itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°",
                             (int) dailyInfo.getTempMaxFah(), (int) dailyInfo.getTempMinFah()));
                 }
-                remoteViews2.setTextViewText(R.id.item_week, WeekFormatter.formatWeekday(dailyInfo.getDt()));
+                itemViews.setTextViewText(R.id.item_week, WeekFormatter.formatWeekday(dailyInfo.getDt()));
 
-                remoteViews2.setImageViewResource(R.id.item_weather, getWeatherIconRes(dailyInfo.getWeatherIconID()));
+                itemViews.setImageViewResource(R.id.item_weather, getWeatherIconRes(dailyInfo.getWeatherIconID()));
 
-                remoteViews.addView(R.id.linearLayout, remoteViews2);
+                remoteViews.addView(R.id.linearLayout, itemViews);
             }
         }
 
@@ -492,14 +492,14 @@ public class WidgetProvider extends AppWidgetProvider {
             bindMainAppClick(context);
         }
 
-        Intent refresh = new Intent(context, WeatherClientService.class);
-        refresh.setAction("com.brinedor.weather.widget.deer.CLICK_SKIN");
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.brinedor.weather.widget.deer.CLICK_SKIN");
         // Skin and refresh taps go to WeatherClientService, not straight back to this provider.
-        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, refresh, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Intent refresh2 = new Intent(context, WeatherClientService.class);
-        refresh2.setAction("com.brinedor.weather.widget.deer.CLICK_REFRESH");
-        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refresh2, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent refreshIntent = new Intent(context, WeatherClientService.class);
+        refreshIntent.setAction("com.brinedor.weather.widget.deer.CLICK_REFRESH");
+        remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
     }
 }
