@@ -39,11 +39,11 @@ public class InstallationReceiver extends BroadcastReceiver {
                         try {
                             // A null launch intent or a failed start lands in the empty catch, and
                             // scheduling below still runs.
-                            Intent intent2 = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(intent2);
+                            context.startActivity(launchIntent);
                         } catch (Exception e){
                         }
 
